@@ -1,0 +1,7 @@
+package com.obvania.bt;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+public interface IOTACallback {
+}

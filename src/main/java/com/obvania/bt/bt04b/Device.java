@@ -1,0 +1,148 @@
+package com.obvania.bt.bt04b;
+
+import android.util.Log;
+
+import com.obvania.bluetooth.data.BleDevice;
+import com.obvania.bluetooth.utils.HexUtil;
+import com.obvania.bt.BaseDevice;
+import com.obvania.bt.DeviceType;
+import com.obvania.bt.IDevice;
+import com.obvania.utils.BroadcastPacketsUtil;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+/**
+ * Decodes a BT04B broadcast; -1000 marks a reading that was not decoded.
+ */
+public class Device extends BaseDevice implements IDevice
+{
+    public final String TAG = "Device";
+
+    private double Temperature  = -1000;
+    private double Humidity     = -1000;
+    private int Battery;
+    private int AlarmStatus;
+
+    @Override
+    public boolean fromBroadcast(BleDevice ble)
+    {
+        try {
+            if (!super.fromBroadcast(ble)) return false;
+            if (getDeviceType() != DeviceType.BT04B) return false;
+
+
+            String scanData = HexUtil.formatHexString(ble.getScanRecord()).toUpperCase();
+
+            List<String> serviceDataList =  BroadcastPacketsUtil.GetScanParam(scanData, "16");
+
+            // 没有数据
+            if (serviceDataList == null) return false;
+
+
+            String serviceData = serviceDataList.get(0);
+
+
+            // 基本数据
+            serviceData = serviceData.toUpperCase();
+            HardwareType =  serviceData.substring(6, 10).toUpperCase();
+            Version = serviceData.substring(10,12);
+            // Version digits are parsed as decimal, so this 0x1B floor means 27: "27" passes, "26"
+            // fails, "1A" throws.
+            if (Integer.parseInt(Version) < 0x1B) return false;
+
+
+            ID = serviceData.substring(12,20);
+
+
+            Battery = Integer.parseInt(serviceData.substring(20,22), 16);
+
+
+            // 数据长度不能少于此位数
+            int needLen = 20+4;
+
+            int lenInfo = Integer.parseInt(serviceData.substring(needLen - 4 + 2,needLen - 4 + 4),16);
+
+            if (lenInfo == 4)
+            {
+                String bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 4,needLen - 4 + 6));
+
+                String two = bStr.substring(0,1);
+                // Bit 7 clear means present, bit 6 is the sign, and the low 6 bits with the next
+                // byte are hundredths: 0x09 0xC4 is 25.00, 0x49 0xC4 is -25.00.
+                if (two.equals("0"))
+                {
+                    // 负温度
+                    String _b  = bStr.substring(1,2);
+                    int negative = 1;
+                    if (_b.equals("1"))
+                    {
+                        negative = -1;
+                    }
+
+                    bStr = "00" + bStr.substring(2,8);
+
+                    BigDecimal b = new BigDecimal(Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes(bStr)) + serviceData.substring(needLen - 4 + 6,needLen - 4 + 8),16));
+                    b = b.divide(new BigDecimal(100),2,BigDecimal.ROUND_HALF_UP); // 保留2位小数
+
+                    Temperature = b.doubleValue() * negative;
+                }
+
+
+                // Humidity ignores its own top two bits and reuses the temperature's presence bit:
+                // 0x17 0x70 is 60.00.
+                bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 8,needLen - 4 + 10));
+
+                // 湿度仍按温度的标志位判断
+                if (two.equals("0"))
+                {
+                    bStr = "00" + bStr.substring(2,8);
+
+                    BigDecimal b = new BigDecimal(Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes(bStr))  + serviceData.substring(needLen - 4 + 10,needLen - 4 + 12),16) );
+                    b = b.divide(new BigDecimal(100),2,BigDecimal.ROUND_HALF_UP); // 保留2位小数
+
+                    Humidity = b.doubleValue();
+                }
+            }
+
+            // 报警状态
+            needLen = 20+2+ lenInfo * 2;
+
+            // With lenInfo 4 the flag byte is chars 36–37, the last ones this check covers; a
+            // larger lenInfo throws.
+            if (serviceData.length() >= 38) {
+
+                String _bStr = HexUtil.formatBinaryString(serviceData.substring(needLen + 6,needLen+8));
+                if (_bStr.substring(1,2).equals("1"))
+                {
+                    // Never reset here, so it stays 3 on later broadcasts.
+                    AlarmStatus = 3;
+                }
+            }
+
+            return true;
+        }catch (Exception e)
+        {
+            // Values assigned before the failure are kept.
+            Log.e(TAG, "fromScanData => " + e.toString());
+            return false;
+        }
+    }
+
+
+    public double getTemperature() {
+        return Temperature;
+    }
+
+    public double getHumidity() {
+        return Humidity;
+    }
+
+    public int getBattery() {
+        return Battery;
+    }
+
+    public int getAlarmStatus() {
+        return AlarmStatus;
+    }
+}

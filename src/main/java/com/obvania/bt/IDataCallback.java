@@ -3,8 +3,8 @@ package com.obvania.bt;
 import java.util.List;
 
 /**
- * Every command in DataManagerBase reports here. onReceive puts the enable state before the
- * success flag. onProgress and onData arrive during a transfer rather than once per command.
+ * Every command in DataManagerBase reports here. onReceive puts the success flag before the
+ * enable state. onProgress and onData arrive during a transfer rather than once per command.
  */
 public interface IDataCallback {
 
@@ -52,7 +52,7 @@ public interface IDataCallback {
 
     //region Receive 開始關閉接收資料
 
-    void onReceive(boolean Enable, boolean result);
+    void onReceive(boolean result, boolean Enable);
 
     //endregion
 

@@ -74,26 +74,31 @@ public class BaseDevice {
 
     /**
      * Returns Object. Known temperature models come back as a new instance of their own Device
-     * class. Anything else returns this BaseDevice, filled in on success and left unfilled on
-     * failure.
+     * class, filled in from the same broadcast. Anything else returns this BaseDevice, filled in
+     * on success and left unfilled on failure.
      */
     public static Object GetDevice(BleDevice bleDevice) {
         BaseDevice baseDevice = new BaseDevice();
         if (baseDevice.fromBroadcast(bleDevice)) {
             if (baseDevice.getDeviceType() == DeviceType.TempU06L60) {
-                return new com.obvania.bt.u06L60.Device();
+                return Filled(new com.obvania.bt.u06L60.Device(), bleDevice);
             } else if (baseDevice.getDeviceType() == DeviceType.TempU06L80) {
-                return new com.obvania.bt.u06L80.Device();
+                return Filled(new com.obvania.bt.u06L80.Device(), bleDevice);
             } else if (baseDevice.getDeviceType() == DeviceType.TempU06L100) {
-                return new com.obvania.bt.u06L100.Device();
+                return Filled(new com.obvania.bt.u06L100.Device(), bleDevice);
             } else if (baseDevice.getDeviceType() == DeviceType.TempU06L200) {
-                return new com.obvania.bt.u06L200.Device();
+                return Filled(new com.obvania.bt.u06L200.Device(), bleDevice);
             } else {
                 return baseDevice;
             }
         } else {
             return baseDevice;
         }
+    }
+
+    private static BaseDevice Filled(BaseDevice device, BleDevice bleDevice) {
+        device.fromBroadcast(bleDevice);
+        return device;
     }
 
     public boolean fromBroadcast(BleDevice bleDevice) {

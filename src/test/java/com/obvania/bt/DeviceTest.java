@@ -49,7 +49,12 @@ public class DeviceTest {
         assertEquals(DeviceType.TempU06L60, u06.getDeviceType());
         assertEquals("1.23", u06.getVersion());
         assertEquals("Logger", u06.getName());
-        assertTrue(BaseDevice.GetDevice(scanned("FF", "2308040123")) instanceof com.obvania.bt.u06L60.Device);
+        Object u06L60 = BaseDevice.GetDevice(scanned("FF", "2308040123"));
+        assertTrue(u06L60 instanceof com.obvania.bt.u06L60.Device);
+        // The model's own Device carries what the broadcast gave.
+        assertEquals("C0:11:22:33:44:55", ((BaseDevice) u06L60).getMac());
+        assertEquals("1.23", ((BaseDevice) u06L60).getVersion());
+        assertEquals(-61, ((BaseDevice) u06L60).getRssi());
         assertTrue(BaseDevice.GetDevice(scanned("FF", "2308070123")) instanceof com.obvania.bt.u06L100.Device);
         assertTrue(BaseDevice.GetDevice(scanned("FF", "2308080123")) instanceof com.obvania.bt.u06L200.Device);
 

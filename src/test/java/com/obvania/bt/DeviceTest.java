@@ -84,6 +84,10 @@ public class DeviceTest {
         assertEquals(40.0, bt04b.getHumidity(), 0);
         assertEquals(0, bt04b.getAlarmStatus());
 
+        // The version is a hex byte: 0x1A meets BT04's 0x19 floor, 0x20 BT04B's 0x1B.
+        assertTrue(new com.obvania.bt.bt04.Device().fromBroadcast(logger("3901", "1A", "12345678", "64", "09C4", "1770", "40")));
+        assertTrue(new com.obvania.bt.bt04b.Device().fromBroadcast(logger("3C01", "20", "12345678", "64", "09C4", "1770", "40")));
+
         // A decoder refuses another model's broadcast.
         assertFalse(new com.obvania.bt.bt04b.Device().fromBroadcast(logger("3901", "25", "12345678", "64", "09C4", "1770", "40")));
     }
@@ -100,5 +104,9 @@ public class DeviceTest {
         assertTrue(bt05b.fromBroadcast(logger("3A04", "18", "0000ABCE", "50", "4064", "0000", "00")));
         assertEquals(-1.0, bt05b.getTemperature(), 0);
         assertEquals("0000ABCE", bt05b.getID());
+
+        // The version is a hex byte: 0x10 meets BT05's 0x0F floor, 0x13 BT05B's 0x12.
+        assertTrue(new com.obvania.bt.bt05.Device().fromBroadcast(logger("3A01", "10", "0000ABCD", "50", "0BB8", "0000", "40")));
+        assertTrue(new com.obvania.bt.bt05b.Device().fromBroadcast(logger("3A04", "13", "0000ABCE", "50", "4064", "0000", "00")));
     }
 }

@@ -47,9 +47,8 @@ public class Device extends BaseDevice implements IDevice
             serviceData = serviceData.toUpperCase();
             HardwareType =  serviceData.substring(6, 10).toUpperCase();
             Version = serviceData.substring(10,12);
-            // Version is parsed as decimal, so "25" meets this 0x19 floor; hex letters throw and
-            // the method returns false.
-            if (Integer.parseInt(Version) < 0x19) return false;
+            // Version is a hex byte, as BaseDevice reads it: "1A" meets this 0x19 floor.
+            if (Integer.parseInt(Version, 16) < 0x19) return false;
 
 
             ID = serviceData.substring(12,20);

@@ -47,9 +47,8 @@ public class Device extends BaseDevice implements IDevice
             serviceData = serviceData.toUpperCase();
             HardwareType =  serviceData.substring(6, 10).toUpperCase();
             Version = serviceData.substring(10,12);
-            // Version digits are parsed as decimal, so this 0x1B floor means 27: "27" passes, "26"
-            // fails, "1A" throws.
-            if (Integer.parseInt(Version) < 0x1B) return false;
+            // Version is a hex byte, as BaseDevice reads it: "1B" passes this floor, "1A" fails.
+            if (Integer.parseInt(Version, 16) < 0x1B) return false;
 
 
             ID = serviceData.substring(12,20);

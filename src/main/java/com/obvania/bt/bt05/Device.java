@@ -47,9 +47,8 @@ public class Device extends BaseDevice implements IDevice
             serviceData = serviceData.toUpperCase();
             HardwareType =  serviceData.substring(6, 10).toUpperCase();
             Version = serviceData.substring(10,12);
-            // Version is read as decimal, so this 0x0F floor is 15: "15" passes, "0F" throws and
-            // returns false.
-            if (Integer.parseInt(Version) < 0x0F) return false;
+            // Version is a hex byte, as BaseDevice reads it: "0F" passes this floor, "0E" fails.
+            if (Integer.parseInt(Version, 16) < 0x0F) return false;
 
 
             ID = serviceData.substring(12,20);

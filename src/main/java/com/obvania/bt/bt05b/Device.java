@@ -47,9 +47,8 @@ public class Device extends BaseDevice implements IDevice
             serviceData = serviceData.toUpperCase();
             HardwareType =  serviceData.substring(6, 10).toUpperCase();
             Version = serviceData.substring(10,12);
-            // Version is read as decimal, so this 0x12 floor is 18: "18" passes, "12" fails, hex
-            // letters throw.
-            if (Integer.parseInt(Version) < 0x12) return false;
+            // Version is a hex byte, as BaseDevice reads it: "12" passes this floor, "11" fails.
+            if (Integer.parseInt(Version, 16) < 0x12) return false;
 
 
             ID = serviceData.substring(12,20);

@@ -93,8 +93,8 @@ public class Device extends BaseDevice implements IDevice
             // 报警状态
             needLen = 20+2+ lenInfo * 2;
 
-            // With lenInfo 4 the flag byte is chars 36–37; a larger lenInfo throws.
-            if (serviceData.length() >= 38) {
+            // The flag byte follows the lenInfo data bytes: chars 36–37 with lenInfo 4.
+            if (serviceData.length() >= needLen + 8) {
 
                 String _bStr = HexUtil.formatBinaryString(serviceData.substring(needLen + 6,needLen+8));
                 if (_bStr.substring(1,2).equals("1"))

@@ -102,13 +102,15 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void unlockTakesOnlySixDigits() throws Exception {
+    public void unlockAndNewPasswordTakeOnlySixDigits() throws Exception {
         com.obvania.bt.bt04.ConfigManager manager = new com.obvania.bt.bt04.ConfigManager();
         Recorder callback = connect(manager, "CF:00:00:00:01:00");
         manager.Unlock("12345a");
         // The failure is posted, not called before Unlock returns.
         assertNull(callback.peek("onUnlock"));
         assertArrayEquals(new Object[]{true, false}, callback.take("onUnlock"));
+        manager.SetPassword(0, "12345");
+        assertArrayEquals(new Object[]{false}, callback.take("onSetPassword"));
         assertNull(held("CF:00:00:00:01:00", "13"));
     }
 

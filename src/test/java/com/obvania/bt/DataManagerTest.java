@@ -144,6 +144,15 @@ public class DataManagerTest {
     }
 
     @Test
+    public void newPasswordTakesOnlySixDigits() throws Exception {
+        com.obvania.bt.bt05b.DataManager manager = new com.obvania.bt.bt05b.DataManager();
+        Recorder callback = connect(manager, "DA:00:00:00:03:00");
+        manager.SetPassword(0, "12345");
+        assertArrayEquals(new Object[]{false}, callback.take("onPassword"));
+        assertEquals(null, held("DA:00:00:00:03:00", "13"));
+    }
+
+    @Test
     public void receiveWhoseNotifyFailsReportsFalse() throws Exception {
         com.obvania.bt.bt05.DataManager manager = new com.obvania.bt.bt05.DataManager();
         Recorder callback = new Recorder();

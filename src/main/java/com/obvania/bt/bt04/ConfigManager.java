@@ -188,9 +188,21 @@ public class ConfigManager extends ConfigManagerBase
             return;
 
         Log.i(TAG,"SetPassword");
-        // PasswordStr needs at least six characters, each a decimal digit. Otherwise substring or
-        // parseInt throws out of this method and no callback is made. Only the first six
-        // characters are sent, and Level does not change the bytes.
+        // As in Unlock, anything but six ASCII digits posts onSetPassword(false) and writes
+        // nothing. Level does not change the bytes.
+        if(!Pattern.matches("[0-9]{6}", PasswordStr))
+        {
+            _MainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(_ConfigCallback != null)
+                        _ConfigCallback.onSetPassword(false);
+                }
+            });
+            return;
+        }
         byte[] data = new byte[]{
                 (byte)Integer.parseInt(PasswordStr.substring(0,1)),
                 (byte)Integer.parseInt(PasswordStr.substring(1,2)),

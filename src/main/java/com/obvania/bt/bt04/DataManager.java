@@ -604,10 +604,19 @@ public class DataManager extends DataManagerBase {
     public void SetPassword(int Mode, String Password) {
         if (_BleDevice == null) return;
         Log.i(TAG, "SetPassword");
+        // As in Unlock, anything but six ASCII digits reports onPassword(false) on the main thread
+        // without writing. The digits are encoded the same way as in Unlock.
+        if (!Pattern.matches("[0-9]{6}", Password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) _DataCallback.onPassword(false);
+                }
+            });
+            return;
+        }
 
         byte[] bytes = new byte[6];
-        // Unlike Unlock, the format is not checked here. Fewer than six characters or a non-digit
-        // throws before anything is written. The digits are encoded the same way as in Unlock.
         bytes[0] = (byte) Integer.parseInt(Password.substring(0, 1));
         bytes[1] = (byte) Integer.parseInt(Password.substring(1, 2));
         bytes[2] = (byte) Integer.parseInt(Password.substring(2, 3));

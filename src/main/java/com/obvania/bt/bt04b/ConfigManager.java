@@ -158,9 +158,17 @@ public class ConfigManager  extends ConfigManagerBase {
     public void SetPassword(int level, String password) {
         if(this._BleDevice == null){return;}
         Log.i(TAG, "SetPassword");
-        // Same one-digit-per-byte encoding as Unlock, written to the same characteristic. There is
-        // no format check here: the caller must pass at least six characters, each a decimal
-        // digit, or substring or parseInt throws before any write.
+        // Same one-digit-per-byte encoding as Unlock, written to the same characteristic. As in
+        // Unlock, anything but six decimal digits is reported as a failure without writing.
+        if(!Pattern.matches("[0-9]{6}", password)){
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(_ConfigCallback != null) {_ConfigCallback.onSetPassword(false);}
+                }
+            });
+            return;
+        }
         byte[] bytes = new byte[6];
         bytes[0] =(byte)Integer.parseInt(password.substring(0,1));
         bytes[1] =(byte)Integer.parseInt(password.substring(1,2));

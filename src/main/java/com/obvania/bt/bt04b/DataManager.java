@@ -587,8 +587,19 @@ public class DataManager extends DataManagerBase {
     public void SetPassword(int interval, String password) {
         if (_BleDevice == null) return;
         Log.i(TAG, "SetPassword");
-        // There is no format check here, so fewer than six characters or a non-digit throws before
-        // anything is written. The encoding matches Unlock.
+        // As in Unlock, anything but six ASCII digits reports failure on the main thread without
+        // writing. The encoding matches Unlock.
+        if (!Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) {
+                        _DataCallback.onPassword(false);
+                    }
+                }
+            });
+            return;
+        }
         byte[] bytes = new byte[6];
         bytes[0] = (byte) Integer.parseInt(password.substring(0, 1));
         bytes[1] = (byte) Integer.parseInt(password.substring(1, 2));

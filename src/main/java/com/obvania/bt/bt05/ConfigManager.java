@@ -218,9 +218,17 @@ public class ConfigManager extends ConfigManagerBase
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetPassword");
 
-        // The password must have at least six characters and the first six must be digits.
-        // Otherwise substring or parseInt throws to the caller before any write, and no callback
-        // fires.
+        // As in Unlock, anything but six ASCII digits posts onSetPassword(false) and writes
+        // nothing.
+        if (!Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_ConfigCallback != null) { _ConfigCallback.onSetPassword(false); }
+                }
+            });
+            return;
+        }
         byte[] bytes = new byte[6];
         bytes[0] = (byte) Integer.parseInt(password.substring(0, 1));
         bytes[1] = (byte) Integer.parseInt(password.substring(1, 2));

@@ -770,15 +770,24 @@ public class DataManager extends DataManagerBase {
     }
 
     /**
-     * Precondition: password has at least six characters and the first six are digits. Otherwise
-     * substring or parseInt throws before anything is written. Only the first six are sent, one
-     * byte per digit as in Unlock.
+     * As in Unlock, anything but six ASCII digits reports onPassword(false) on the main thread
+     * without writing. The digits are sent one byte each as in Unlock.
      */
     @Override
     public void SetPassword(int level, String password) {
 
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetPassword");
+
+        if (!Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) { _DataCallback.onPassword(false); }
+                }
+            });
+            return;
+        }
 
 
         //Digits to byte values

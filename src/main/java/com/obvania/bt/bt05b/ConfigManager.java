@@ -206,8 +206,7 @@ public class ConfigManager extends ConfigManagerBase {
 
 
     /**
-     * Writes a new six-digit password. Unlike Unlock, it does no format check first, and level is
-     * not sent.
+     * Writes a new six-digit password, checked as in Unlock; level is not sent.
      */
     @Override
     public void SetPassword(int level, String password) {
@@ -217,8 +216,19 @@ public class ConfigManager extends ConfigManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // Each of the first six characters must be a decimal digit. Otherwise parseInt throws, and
-        // it is not caught here. Each digit goes out as its numeric value, as in Unlock.
+        // Anything but six ASCII digits posts onSetPassword(false) and writes nothing. Each digit
+        // goes out as its numeric value, as in Unlock.
+        if (!Pattern.matches("[0-9]{6}", password)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_ConfigCallback != null) {
+                        _ConfigCallback.onSetPassword(false);
+                    }
+                }
+            });
+            return;
+        }
         byte[] buffer = new byte[6];
         buffer[0] = (byte) Integer.parseInt(password.substring(0, 1));
         buffer[1] = (byte) Integer.parseInt(password.substring(1, 2));

@@ -257,9 +257,19 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "SetPassword");
 
-        // There is no format check here. Fewer than six characters makes substring throw, and a
-        // non-digit makes parseInt throw, both before anything is written. The encoding and
-        // characteristic are the same as in Unlock.
+        // As in Unlock, anything but six ASCII digits reports onPassword(false) through the main
+        // thread without writing. The encoding and characteristic are the same as in Unlock.
+        if (!Pattern.matches("[0-9]{6}", pwd)) {
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_DataCallback != null) {
+                        _DataCallback.onPassword(false);
+                    }
+                }
+            });
+            return;
+        }
         byte[] bytes = new byte[6];
         bytes[0] = (byte) Integer.parseInt(pwd.substring(0, 1));
         bytes[1] = (byte) Integer.parseInt(pwd.substring(1, 2));

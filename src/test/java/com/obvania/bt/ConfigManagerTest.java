@@ -51,7 +51,8 @@ public class ConfigManagerTest {
         try {
             int i = 0;
             for (ConfigManagerBase manager : models()) {
-                Recorder callback = connect(manager, "CF:00:00:00:00:0" + i++);
+                String mac = "CF:00:00:00:00:0" + i++;
+                Recorder callback = connect(manager, mac);
 
                 manager.Unlock("123456");
                 assertArrayEquals(new Object[]{true, true}, callback.take("onUnlock"));
@@ -75,8 +76,10 @@ public class ConfigManagerTest {
                 manager.GetBroadcastSetting();
                 assertArrayEquals(new Object[]{true, 1000L, -8}, callback.take("onGetBroadcastSetting"));
 
-                manager.SetLogSetting(300, 0, false, false, 0, false, 0, 0);
+                manager.SetLogSetting(300, 60, false, false, 0, false, 0, 0);
                 assertArrayEquals(new Object[]{true}, callback.take("onSetLogSetting"));
+                // The interval, then the start delay.
+                assertArrayEquals(new byte[]{0x01, 0x2C, 0x00, 0x3C}, held(mac, "16"));
                 manager.GetLogSetting();
                 assertArrayEquals(new Object[]{true, 300L, 0L, false, false, 0, false, 0, 0L}, callback.take("onGetLogSetting"));
 

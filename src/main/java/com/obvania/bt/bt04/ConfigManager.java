@@ -505,10 +505,10 @@ public class ConfigManager extends ConfigManagerBase
         Log.i(TAG,"SetLogSetting");
         byte[] timeZoneBytes = null;
 
-        // Both 2-byte halves are built from LogInterval, giving a 4-byte payload. The other
-        // arguments are not encoded.
+        // LogInterval and Delay, two bytes each, give a 4-byte payload. The other arguments are
+        // not encoded.
         byte[] b1 = TypeConvertUtil.GetDevice2Bytes((int)LogInterval);
-        byte[] b2 = TypeConvertUtil.GetDevice2Bytes((int)LogInterval);
+        byte[] b2 = TypeConvertUtil.GetDevice2Bytes((int)Delay);
         timeZoneBytes = BytesUtil.MergeTowBytes(b1,b2);
 
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, LogSetting_CHARACTERISTIC, timeZoneBytes, new BleWriteCallback()

@@ -460,11 +460,10 @@ public class ConfigManager  extends ConfigManagerBase {
         Log.i(TAG, "SetLogSetting");
         byte [] bytes = null;
 
-        // The same interval is encoded twice, giving a four-byte payload with two identical
-        // two-byte values, e.g. 60 is sent as two copies of its two-byte form. The other log
-        // parameters are not sent.
+        // The interval and the start delay, two bytes each, give a four-byte payload. The other
+        // log parameters are not sent.
         byte[] b0 = TypeConvertUtil.GetDevice2Bytes((int) logInterval);
-        byte[] b1 = TypeConvertUtil.GetDevice2Bytes((int) logInterval);
+        byte[] b1 = TypeConvertUtil.GetDevice2Bytes((int) startDelay);
         bytes = BytesUtil.MergeTowBytes(b0,b1);
         BleManager.getInstance().write(
                 this._BleDevice,

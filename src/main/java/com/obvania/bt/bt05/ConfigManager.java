@@ -581,10 +581,10 @@ public class ConfigManager extends ConfigManagerBase
 
         byte[] bytes = null;
 
-        // The same interval fills both halves of the four-byte payload. GetLogSetting reads back
-        // only the first two bytes. All parameters except logInterval are ignored.
+        // The interval and the start delay fill the two halves of the four-byte payload.
+        // GetLogSetting reads back only the first two bytes. The other parameters are ignored.
         byte byte1[] = TypeConvertUtil.GetDevice2Bytes((int)logInterval);
-        byte byte2[] = TypeConvertUtil.GetDevice2Bytes((int)logInterval);
+        byte byte2[] = TypeConvertUtil.GetDevice2Bytes((int)startDelay);
         bytes = BytesUtil.MergeTowBytes(byte1, byte2);
 
         BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", bytes, new BleWriteCallback()

@@ -612,7 +612,7 @@ public class ConfigManager extends ConfigManagerBase {
         byte[] bytes_1 = null;
 
         byte[] logIntervalBytes = TypeConvertUtil.GetDevice2Bytes((int) logInterval);
-        byte[] startDelayBytes = TypeConvertUtil.GetDevice2Bytes((int) logInterval);
+        byte[] startDelayBytes = TypeConvertUtil.GetDevice2Bytes((int) startDelay);
         // The payload is two 2-byte values joined into 4 bytes. None of the other parameters are
         // sent.
         bytes_1 = BytesUtil.MergeTowBytes(logIntervalBytes, startDelayBytes);

@@ -40,6 +40,12 @@ public class BleAdvertise {
     public void startAction(String uuid, byte[] bytes) {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // With Bluetooth off or advertising unsupported when this was built, there is no
+            // advertiser, and the callback hears so.
+            if (mBluetoothLeAdvertiser == null) {
+                mAdvertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+                return;
+            }
             // Advertising is non-connectable with timeout 0, which Android treats as no time
             // limit.
             mBluetoothLeAdvertiser.startAdvertising(createAdvSettings(false, 0),
@@ -48,7 +54,7 @@ public class BleAdvertise {
     }
 
     public void stopAction()  {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mBluetoothLeAdvertiser != null) {
             mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
         }
     }

@@ -49,6 +49,22 @@ public class BleAdvertiseTest {
     }
 
     @Test
+    public void withBluetoothOffStartFailsThroughTheCallback() {
+        shadowOf(bluetoothManager.getAdapter()).setEnabled(false);
+        shadowOf(bluetoothManager.getAdapter()).setBleScanAlwaysAvailable(false);
+        final int[] failed = {0};
+        BleAdvertise advertise = new BleAdvertise(bluetoothManager, new AdvertiseCallback() {
+            @Override
+            public void onStartFailure(int errorCode) {
+                failed[0] = errorCode;
+            }
+        });
+        advertise.startAction(null, BYTES);
+        assertEquals(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED, failed[0]);
+        advertise.stopAction();
+    }
+
+    @Test
     public void advertiseDataTakesTheShapeOfWhatIsGiven() {
         BleAdvertise advertise = new BleAdvertise(bluetoothManager, new AdvertiseCallback() {
         });

@@ -23,9 +23,9 @@ import com.obvania.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 /**
@@ -55,7 +55,7 @@ public class DataManager extends DataManagerBase {
      * Each entry is one 7-byte record: a 4-byte big-endian timestamp in seconds, followed by the 3
      * raw sample bytes from the packet.
      */
-    public Queue<byte[]> Buffer = new LinkedList<byte[]>();
+    public Queue<byte[]> Buffer = new LinkedBlockingQueue<byte[]>();
     public long BeginTime = 0;
     public long TimeSpan = 0;
     public List<LoggingData> Data = new ArrayList<LoggingData>();

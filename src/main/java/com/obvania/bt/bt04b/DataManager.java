@@ -23,9 +23,9 @@ import com.obvania.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 public class DataManager extends DataManagerBase {
@@ -53,7 +53,7 @@ public class DataManager extends DataManagerBase {
      * Each entry is 7 bytes, 4 bytes of time in seconds followed by one 3-byte reading, as built
      * by AddQueue and read by LoggingDataAnalysis.
      */
-    public Queue<byte[]> Buffer = new LinkedList<byte[]>();
+    public Queue<byte[]> Buffer = new LinkedBlockingQueue<byte[]>();
     public long BeginTime = 0;
     public long TimeSpan = 0;
 

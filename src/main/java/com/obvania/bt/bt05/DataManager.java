@@ -23,9 +23,9 @@ import com.obvania.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 /**
@@ -57,7 +57,7 @@ public class DataManager extends DataManagerBase {
      * Pending readings, 7 bytes each (4-byte time in seconds plus 3 reading bytes). Notifications
      * fill it and OnReceived drains it.
      */
-    public Queue<byte[]> Buffer = new LinkedList<>();
+    public Queue<byte[]> Buffer = new LinkedBlockingQueue<>();
     public long BeginTime = 0;
     public long TimeSpan = 0;
     public List<LoggingData> Data = new ArrayList<>();

@@ -23,9 +23,9 @@ import com.obvania.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
 /*
@@ -58,7 +58,7 @@ public class DataManager extends DataManagerBase {
      * Each entry is 7 bytes built by AddQueue: 4 big-endian bytes of seconds, then 3 reading
      * bytes. The watcher thread judges the end of a sync by this queue's growth.
      */
-    public Queue<byte[]> Buffer = new LinkedList<byte[]>();
+    public Queue<byte[]> Buffer = new LinkedBlockingQueue<byte[]>();
 
     public long BeginTime = 0L;
     /**

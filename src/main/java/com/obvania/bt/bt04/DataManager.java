@@ -111,10 +111,7 @@ public class DataManager extends DataManagerBase {
         bytes[4] = (byte) Integer.parseInt(Password.substring(4, 5));
         bytes[5] = (byte) Integer.parseInt(Password.substring(5, 6));
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = Config_Password;
-
-        BleManager.getInstance().write(_BleDevice, Device_Id, Config_Id, bytes, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) _DataCallback.onUnlock(true, true);
@@ -134,10 +131,7 @@ public class DataManager extends DataManagerBase {
     public void GetLogStatus() {
         if (_BleDevice == null) return;
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = "27763B22-999C-4D6A-9FC4-C7272BE10900";
-
-        BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 // Only 0x01 means Recording and every other value maps to Stop_App. SetStart
@@ -172,9 +166,6 @@ public class DataManager extends DataManagerBase {
     @Override
     public void SetConfig(long BeginTime, long EndTime) {
         if (_BleDevice == null) return;
-
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = Config_SyncMode;
 
         // The payload is 9 bytes: the begin time in seconds (4 bytes, big-endian), then the end
         // time in seconds (4 bytes), then a 0x01 flag.
@@ -214,7 +205,7 @@ public class DataManager extends DataManagerBase {
 
         bytes[8] = 0x01;
 
-        BleManager.getInstance().write(_BleDevice, Device_Id, Config_Id, bytes, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_SyncMode, bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) _DataCallback.onSetConfig(true);
@@ -249,13 +240,10 @@ public class DataManager extends DataManagerBase {
         OtherBytes.add(new byte[20]);
         OtherBytes.add(new byte[16]);
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = "27763B16-999C-4D6A-9FC4-C7272BE10900";
-
         // The reads run strictly one after another. Each one is issued only from the previous
         // read's success callback. Any read failure or exception ends the chain with exactly one
         // onRequestDataInfo(false, null).
-        BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B16-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -266,9 +254,7 @@ public class DataManager extends DataManagerBase {
                     TimeSpan = Integer.parseInt(HexUtil.formatHexString(_bytes), 16);
                     Log.i(TAG, "RequestDataInfo => TimeSpan:" + TimeSpan);
 
-                    final String Device_Id = Device_SERVICE;
-                    final String Config_Id = "27763B18-999C-4D6A-9FC4-C7272BE10900";
-                    BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                    BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B18-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                         @Override
                         public void onReadSuccess(byte[] data) {
                             try {
@@ -280,9 +266,7 @@ public class DataManager extends DataManagerBase {
                                 DataCount = Integer.parseInt(HexUtil.formatHexString(_bytes), 16);
                                 Log.i(TAG, "RequestDataInfo => DataCount:" + DataCount);
 
-                                final String Device_Id = Device_SERVICE;
-                                final String Config_Id = "27763B27-999C-4D6A-9FC4-C7272BE10900";
-                                BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B27-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                     @Override
                                     public void onReadSuccess(byte[] data) {
                                         Log.i(TAG, "RequestDataInfo => OtherBytes0:" + (data != null ? HexUtil.formatHexString(data) : ""));
@@ -292,9 +276,7 @@ public class DataManager extends DataManagerBase {
                                             OtherBytes.set(0, BytesUtil.CloneRange(data, 0, 20));
                                         }
 
-                                        final String Device_Id = Device_SERVICE;
-                                        final String Config_Id = "27763B28-999C-4D6A-9FC4-C7272BE10900";
-                                        BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B28-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                             @Override
                                             public void onReadSuccess(byte[] data) {
                                                 Log.i(TAG, "RequestDataInfo => OtherBytes1:" + (data != null ? HexUtil.formatHexString(data) : ""));
@@ -302,9 +284,7 @@ public class DataManager extends DataManagerBase {
                                                     OtherBytes.set(1, BytesUtil.CloneRange(data, 0, 20));
                                                 }
 
-                                                final String Device_Id = Device_SERVICE;
-                                                final String Config_Id = "27763B29-999C-4D6A-9FC4-C7272BE10900";
-                                                BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B29-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                                     @Override
                                                     public void onReadSuccess(byte[] data) {
                                                         Log.i(TAG, "RequestDataInfo => OtherBytes2:" + (data != null ? HexUtil.formatHexString(data) : ""));
@@ -312,9 +292,7 @@ public class DataManager extends DataManagerBase {
                                                             OtherBytes.set(2, BytesUtil.CloneRange(data, 0, 20));
                                                         }
 
-                                                        final String Device_Id = Device_SERVICE;
-                                                        final String Config_Id = "27763B2A-999C-4D6A-9FC4-C7272BE10900";
-                                                        BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                                        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2A-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                                             @Override
                                                             public void onReadSuccess(byte[] data) {
                                                                 Log.i(TAG, "RequestDataInfo => OtherBytes3:" + (data != null ? HexUtil.formatHexString(data) : ""));
@@ -322,9 +300,7 @@ public class DataManager extends DataManagerBase {
                                                                     OtherBytes.set(3, BytesUtil.CloneRange(data, 0, 20));
                                                                 }
 
-                                                                final String Device_Id = Device_SERVICE;
-                                                                final String Config_Id = "27763B2B-999C-4D6A-9FC4-C7272BE10900";
-                                                                BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                                                BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B2B-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                                                     @Override
                                                                     public void onReadSuccess(byte[] data) {
                                                                         Log.i(TAG, "RequestDataInfo => OtherBytes4:" + (data != null ? HexUtil.formatHexString(data) : ""));
@@ -343,9 +319,7 @@ public class DataManager extends DataManagerBase {
                                                                             bytes = BytesUtil.Merge(OtherBytes.get(2), OtherBytes.get(3), OtherBytes.get(4));
                                                                             if (bytes != null) Description = new String(bytes, "UTF-8").trim();
 
-                                                                            final String Device_Id = Device_SERVICE;
-                                                                            final String Config_Id = "27763B22-999C-4D6A-9FC4-C7272BE10900";
-                                                                            BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+                                                                            BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
                                                                                 @Override
                                                                                 public void onReadSuccess(byte[] data) {
                                                                                     if (data[0] == 0x01)
@@ -466,9 +440,7 @@ public class DataManager extends DataManagerBase {
         // result.
         AlarmList = null;
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = "27763B19-999C-4D6A-9FC4-C7272BE10900";
-        BleManager.getInstance().read(_BleDevice, Device_Id, Config_Id, new BleReadCallback() {
+        BleManager.getInstance().read(_BleDevice, Device_SERVICE, "27763B19-999C-4D6A-9FC4-C7272BE10900", new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 try {
@@ -520,9 +492,6 @@ public class DataManager extends DataManagerBase {
         if (_BleDevice == null) return;
         Log.i(TAG, "Receive: " + Enable);
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = Config_Notify;
-
         byte[] bytes = null;
 
         if (Enable) {
@@ -530,7 +499,7 @@ public class DataManager extends DataManagerBase {
             // packet is dropped or mixed with data from a previous sync.
             Buffer.clear();
             IsSynchronizing = true;
-            BleManager.getInstance().notify(_BleDevice, Device_Id, Config_Id, new BleNotifyCallback() {
+            BleManager.getInstance().notify(_BleDevice, Device_SERVICE, Config_Notify, new BleNotifyCallback() {
                 @Override
                 public void onNotifySuccess() {
                     if (_DataCallback != null) _DataCallback.onReceive(true, Enable);
@@ -586,7 +555,7 @@ public class DataManager extends DataManagerBase {
             // watcher then still calls OnReceived.
             IsSynchronizing = false;
 
-            BleManager.getInstance().stopNotify(_BleDevice, Device_Id, Config_Id);
+            BleManager.getInstance().stopNotify(_BleDevice, Device_SERVICE, Config_Notify);
 
             _MainHandler.post(new Runnable() {
                 @Override
@@ -624,10 +593,7 @@ public class DataManager extends DataManagerBase {
         bytes[4] = (byte) Integer.parseInt(Password.substring(4, 5));
         bytes[5] = (byte) Integer.parseInt(Password.substring(5, 6));
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = Config_Password;
-
-        BleManager.getInstance().write(_BleDevice, Device_Id, Config_Id, bytes, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, Config_Password, bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) _DataCallback.onPassword(true);
@@ -656,12 +622,9 @@ public class DataManager extends DataManagerBase {
         if (_BleDevice == null) return;
         Log.i(TAG, "SetStart");
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = "27763B22-999C-4D6A-9FC4-C7272BE10900";
-
         byte[] bytes = new byte[]{0x01};
 
-        BleManager.getInstance().write(_BleDevice, Device_Id, Config_Id, bytes, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) _DataCallback.onStart(true);
@@ -682,12 +645,9 @@ public class DataManager extends DataManagerBase {
         if (_BleDevice == null) return;
         Log.i(TAG, "SetStop");
 
-        final String Device_Id = Device_SERVICE;
-        final String Config_Id = "27763B22-999C-4D6A-9FC4-C7272BE10900";
-
         byte[] bytes = new byte[]{0x00};
 
-        BleManager.getInstance().write(_BleDevice, Device_Id, Config_Id, bytes, new BleWriteCallback() {
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, "27763B22-999C-4D6A-9FC4-C7272BE10900", bytes, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 if (_DataCallback != null) _DataCallback.onStop(true);

@@ -501,7 +501,7 @@ public class DataManager extends DataManagerBase {
             IsSynchronizing = true;
 
             // This is the same characteristic as Config_Notify.
-            BleManager.getInstance().notify(_BleDevice, Device_SERVICE, "27763B21-999C-4D6A-9FC4-C7272BE10900", new BleNotifyCallback() {
+            BleManager.getInstance().notify(_BleDevice, Device_SERVICE, Config_Notify, new BleNotifyCallback() {
                 @Override
                 public void onNotifySuccess() {
                     if (_DataCallback != null) {
@@ -569,7 +569,7 @@ public class DataManager extends DataManagerBase {
             // Clearing the flag stops queuing and lets the watcher thread finish, and that thread
             // then delivers the buffered data.
             IsSynchronizing = false;
-            BleManager.getInstance().stopNotify(_BleDevice, Device_SERVICE, "27763B21-999C-4D6A-9FC4-C7272BE10900");
+            BleManager.getInstance().stopNotify(_BleDevice, Device_SERVICE, Config_Notify);
             _MainHandler.post(new Runnable() {
                 @Override
                 public void run() {

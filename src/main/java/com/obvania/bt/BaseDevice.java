@@ -113,54 +113,54 @@ public class BaseDevice {
 
             // 16 and ff are the BLE advertising types for service data and manufacturer-specific
             // data. Only the first entry of each list is used.
-            List<String> datalistA = BroadcastPacketsUtil.GetScanParam(hex, "16");
+            List<String> serviceDataList = BroadcastPacketsUtil.GetScanParam(hex, "16");
 
-            List<String> datalistB = BroadcastPacketsUtil.GetScanParam(hex, "ff");
+            List<String> manufacturerDataList = BroadcastPacketsUtil.GetScanParam(hex, "ff");
 
-            if (datalistA == null && datalistB == null) {
+            if (serviceDataList == null && manufacturerDataList == null) {
                 return false;
             }
 
-            String DownHexData = null;
-            String UpHexData = null;
+            String serviceData = null;
+            String manufacturerData = null;
 
-            if (datalistA != null) {
-                DownHexData = datalistA.get(0).toUpperCase();
+            if (serviceDataList != null) {
+                serviceData = serviceDataList.get(0).toUpperCase();
             }
 
-            if (datalistB != null) {
-                UpHexData = datalistB.get(0).toUpperCase();
+            if (manufacturerDataList != null) {
+                manufacturerData = manufacturerDataList.get(0).toUpperCase();
             }
 
             // Manufacturer data starting with "2308": hardware type at 4~6, version at 6~10
-            if (UpHexData != null && UpHexData.substring(0, 4).equals("2308")) {
-                HardwareType = UpHexData.substring(4, 6);
+            if (manufacturerData != null && manufacturerData.substring(0, 4).equals("2308")) {
+                HardwareType = manufacturerData.substring(4, 6);
                 // Example: "2308040123" gives HardwareType "04"; the version chars "0123" give
                 // "1.23". The first version digit is dropped.
-                Version = (UpHexData.substring(6, 10).substring(1, 2) + "." + UpHexData.substring(6, 10).substring(2, 4));
+                Version = (manufacturerData.substring(6, 10).substring(1, 2) + "." + manufacturerData.substring(6, 10).substring(2, 4));
                 // A null scan name keeps the Name already held.
                 if (bleDevice.getName() != null) {
                     Name = bleDevice.getName();
                 }
             }
-            else if (DownHexData != null && DownHexData.substring(4, 6).equals("A0")) {
+            else if (serviceData != null && serviceData.substring(4, 6).equals("A0")) {
 
                 HardwareType = "A0";//硬體代碼
                 // The byte is hex, stored as decimal text, e.g. "0A" gives "10". If parsing
                 // throws, HardwareType stays set even though false is returned.
-                Version = (Integer.parseInt(DownHexData.substring(6, 8), 16) + "");
+                Version = (Integer.parseInt(serviceData.substring(6, 8), 16) + "");
                 if (bleDevice.getName() != null) {
                     Name = bleDevice.getName();
 
                 }
-            } else if (DownHexData != null &&
-                    (DownHexData.substring(6, 10).equals("3901") ||
-                            DownHexData.substring(6, 10).equals("3A01") ||
-                            DownHexData.substring(6, 10).equals("3C01") ||
-                            DownHexData.substring(6, 10).equals("3A04"))) {
+            } else if (serviceData != null &&
+                    (serviceData.substring(6, 10).equals("3901") ||
+                            serviceData.substring(6, 10).equals("3A01") ||
+                            serviceData.substring(6, 10).equals("3C01") ||
+                            serviceData.substring(6, 10).equals("3A04"))) {
 
-                HardwareType = DownHexData.substring(6, 10);//硬體代碼
-                Version = (Integer.parseInt(DownHexData.substring(10, 12), 16) + "");
+                HardwareType = serviceData.substring(6, 10);//硬體代碼
+                Version = (Integer.parseInt(serviceData.substring(10, 12), 16) + "");
                 if (bleDevice.getName() != null) {
                     Name = bleDevice.getName();
 

@@ -68,15 +68,15 @@ public class Device extends BaseDevice implements IDevice
             if (lenInfo == 4)
             {
                 String bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 4,needLen - 4 + 6));
-                String two = bStr.substring(0,1);
+                String presenceBit = bStr.substring(0,1);
                 // Top bit 0 means present, bit 6 is the sign, and the low 6 bits plus the next
                 // byte give hundredths: 0x49 0xC4 is -25.00.
-                if (two.equals("0"))
+                if (presenceBit.equals("0"))
                 {
                     // 负温度
-                    String _b  = bStr.substring(1,2);
+                    String signBit = bStr.substring(1,2);
                     int negative = 1;
-                    if (_b.equals("1"))
+                    if (signBit.equals("1"))
                     {
                         negative = -1;
                     }
@@ -92,7 +92,7 @@ public class Device extends BaseDevice implements IDevice
                 // 0x17 0x70 is 60.00.
                 bStr = HexUtil.formatBinaryString(serviceData.substring(needLen + 4,needLen + 6));
                 // 湿度仍按温度的标志位判断
-                if (two.equals("0"))
+                if (presenceBit.equals("0"))
                 {
                     bStr = "00" + bStr.substring(2,8);
                     BigDecimal b = new BigDecimal(Integer.parseInt(HexUtil.formatHexString(HexUtil.binaryStringToBytes(bStr))+ serviceData.substring(needLen + 6,needLen + 8),16));

@@ -66,15 +66,15 @@ public class Device extends BaseDevice implements IDevice
             {
                 String bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 4,needLen - 4 + 6));
 
-                String two = bStr.substring(0,1);
+                String presenceBit = bStr.substring(0,1);
                 // Bit 7 clear means present, bit 6 is the sign, and the low 6 bits with the next
                 // byte are hundredths: 0x09 0xC4 is 25.00, 0x49 0xC4 is -25.00.
-                if (two.equals("0"))
+                if (presenceBit.equals("0"))
                 {
                     // 负温度
-                    String _b  = bStr.substring(1,2);
+                    String signBit = bStr.substring(1,2);
                     int negative = 1;
-                    if (_b.equals("1"))
+                    if (signBit.equals("1"))
                     {
                         negative = -1;
                     }
@@ -93,7 +93,7 @@ public class Device extends BaseDevice implements IDevice
                 bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 8,needLen - 4 + 10));
 
                 // 湿度仍按温度的标志位判断
-                if (two.equals("0"))
+                if (presenceBit.equals("0"))
                 {
                     bStr = "00" + bStr.substring(2,8);
 

@@ -67,15 +67,15 @@ public class Device extends BaseDevice implements IDevice
             {
                 String bStr = HexUtil.formatBinaryString(serviceData.substring(needLen - 4 + 4,needLen - 4 + 6));
 
-                String two = bStr.substring(0,1);
+                String presenceBit = bStr.substring(0,1);
                 // Bit 6 is the sign; the low 6 bits plus the next byte are hundredths: 0x09 0xC4
                 // is 25.00.
-                if (two.equals("0"))
+                if (presenceBit.equals("0"))
                 {
                     // 负温度
-                    String _b  = bStr.substring(1,2);
+                    String signBit = bStr.substring(1,2);
                     int negative = 1;
-                    if (_b.equals("1"))
+                    if (signBit.equals("1"))
                     {
                         negative = -1;
                     }

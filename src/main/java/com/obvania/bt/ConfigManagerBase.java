@@ -76,7 +76,7 @@ public abstract class ConfigManagerBase {
      *
      * @param DaylightSave 日光節約
      */
-    public abstract void SetDateTime(int TimeZoneByte, boolean DaylightSave, int HourFormat, long Microsecond);
+    public abstract void SetDateTime(int TimeZoneByte, boolean DaylightSave, int HourFormat, long Millisecond);
 
     //endregion
 
@@ -112,7 +112,7 @@ public abstract class ConfigManagerBase {
     /**
      * 設定紀錄器間隔
      */
-    public abstract void SetLogSetting(long StartMillisecond, long Cycle, boolean MarkAlarm, boolean Mark, int MarkButton, boolean Alarm, int AlarmValue, long AlarmDelay);
+    public abstract void SetLogSetting(long LogInterval, long StartDelay, boolean MarkAlarm, boolean Mark, int MarkButton, boolean Alarm, int AlarmValue, long AlarmDelay);
 
     //endregion
 
@@ -130,7 +130,7 @@ public abstract class ConfigManagerBase {
     /**
      * 設定PDF顯示項目
      */
-    public abstract void SetPDFSetting(String PDFName, boolean E, String F);
+    public abstract void SetPDFSetting(String PDFName, boolean E, String Description);
 
     //endregion
 

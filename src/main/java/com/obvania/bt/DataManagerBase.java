@@ -58,10 +58,10 @@ public abstract class DataManagerBase {
 
     /**
      * 初始記錄器狀態
-     * @param StartInterval 開始時間
-     * @param IntervalMin 間隔時間
+     * @param BeginTime 開始時間
+     * @param EndTime 結束時間
      */
-    public abstract void SetConfig(long StartInterval, long IntervalMin);
+    public abstract void SetConfig(long BeginTime, long EndTime);
 
     //endregion
 

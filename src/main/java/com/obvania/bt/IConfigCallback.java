@@ -4,9 +4,9 @@ import java.util.List;
 
 /**
  * Every command in ConfigManagerBase reports here. Setters report only success. Getters carry
- * their values after a leading flag, named IsUnlock or result. onUnlock puts the unlock state
- * before the success flag. Values come back in the same units the matching setter takes, e.g.
- * milliseconds for the broadcast interval.
+ * their values after a leading result flag. onUnlock puts the unlock state before the success
+ * flag. Values come back in the same units the matching setter takes, e.g. milliseconds for the
+ * broadcast interval.
  */
 public interface IConfigCallback {
 
@@ -28,7 +28,7 @@ public interface IConfigCallback {
 
     //region GetDeviceInfo 獲取設備資訊
 
-    void onDeviceInfo(boolean IsUnlock, String SerialNo,String FW,String HW,String BLEFW,int BatteryByte);
+    void onDeviceInfo(boolean result, String SerialNo,String FW,String HW,String BLEFW,int BatteryByte);
 
     //endregion
 
@@ -56,7 +56,7 @@ public interface IConfigCallback {
 
     //region GetDateTime 獲取時間
 
-    void onGetDateTime(boolean IsUnlock, int TimeZoneByte, boolean DaylightSave, int HourFormat, long Microsecond);
+    void onGetDateTime(boolean result, int TimeZoneByte, boolean DaylightSave, int HourFormat, long Millisecond);
 
     //endregion
 
@@ -68,7 +68,7 @@ public interface IConfigCallback {
 
     //region GetBroadcastSetting 獲取廣播間隔
 
-    void onGetBroadcastSetting(boolean IsUnlock, long MillisecondValue, int PowerByteValue);
+    void onGetBroadcastSetting(boolean result, long MillisecondValue, int PowerByteValue);
 
     //endregion
 
@@ -80,7 +80,7 @@ public interface IConfigCallback {
 
     //region GetLogSetting 獲取記錄器設定
 
-    void onGetLogSetting(boolean result, long StartMillisecond, long LoggingCycleSpanToMillisecond, boolean MarkAlarm, boolean Mark, int MarkButton, boolean Alarm, int AlarmEnable, long AlarmDelay);
+    void onGetLogSetting(boolean result, long LogInterval, long StartDelay, boolean MarkAlarm, boolean Mark, int MarkButton, boolean Alarm, int AlarmEnable, long AlarmDelay);
 
     //endregion
 
@@ -92,7 +92,7 @@ public interface IConfigCallback {
 
     //region GetPDFSetting 獲取PDF顯示項目
 
-    void onGetPDFSetting(boolean result, String PDFName, boolean ShowMarkInfo, String Site);
+    void onGetPDFSetting(boolean result, String PDFName, boolean ShowMarkInfo, String Description);
 
     //endregion
 

@@ -543,7 +543,7 @@ public class ConfigManager extends ConfigManagerBase
 
                 if(_ConfigCallback != null)
                     _ConfigCallback.onGetLogSetting(true,
-                            (long)_LogInterval,0,
+                            _LogInterval,0,
                             false,false,
                             0,false,0,0);
             }

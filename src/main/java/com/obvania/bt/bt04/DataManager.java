@@ -450,12 +450,12 @@ public class DataManager extends DataManagerBase {
                     // Byte 0 is the low threshold and byte 1 is the high threshold. Both are
                     // signed, in the range -128 to 127. Both alarms are always enabled, with type
                     // 0 and no delay.
-                    double l = (int)data[0];
+                    double l = data[0];
 
                     boolean h_Enable = true;
                     int h_alarmType = 0;
                     long h_delayTime = 0;
-                    double h = (int)data[1];
+                    double h = data[1];
 
                     if (AlarmList == null) AlarmList = new ArrayList<AlarmSetting>();
                     AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
@@ -491,8 +491,6 @@ public class DataManager extends DataManagerBase {
 
         if (_BleDevice == null) return;
         Log.i(TAG, "Receive: " + Enable);
-
-        byte[] bytes = null;
 
         if (Enable) {
             // The buffer is emptied and the flag set before notify is enabled, so that no early
@@ -887,7 +885,7 @@ public class DataManager extends DataManagerBase {
         for (int i = 0; i < bytes.length; i++) {
             // Bytes count as -128 to 127, and Java's % keeps the sign. A negative sum prints as 8
             // two's-complement hex digits, so the last two digits are still its low byte.
-            sum = (sum + ((int) bytes[i])) % base;
+            sum = (sum + bytes[i]) % base;
         }
         String hex = Integer.toHexString(sum);
         if (hex.length() % 2 > 0) hex = "0" + hex;

@@ -493,7 +493,6 @@ public class DataManager extends DataManagerBase {
     public void Receive(final boolean open) {
         if (_BleDevice == null) return;
         Log.i(TAG, "Receive: " + open);
-        byte[] bytes = null;
         if (open) {
             // The buffer is cleared and the flag raised before notifications are enabled, so the
             // first packets are queued and none from the last transfer remain.

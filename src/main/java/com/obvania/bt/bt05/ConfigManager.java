@@ -964,8 +964,8 @@ public class ConfigManager extends ConfigManagerBase
 
                         // Bytes are signed in Java, so a stored -20 reads back as -20. Both
                         // enables are always reported as true, with zero alarm types and delays.
-                        l = (double) data[0];
-                        h = (double) data[1];
+                        l = data[0];
+                        h = data[1];
 
                     // A new list is created on every read, so the success path always delivers
                     // exactly one AlarmSetting.

@@ -663,7 +663,6 @@ public class DataManager extends DataManagerBase {
         Log.i(TAG, "Receive: " + isOpen);
 
 
-        byte[] bytes = null;
         if (isOpen)
         {
             // Cleared before the flag is set, so readings from an earlier sync are not mixed in.
@@ -1205,7 +1204,7 @@ public class DataManager extends DataManagerBase {
         //Humidity bits, not used
         Integer.parseInt("0" + d.substring(32, 39), 2);
 
-        double tempData = (double)Integer.parseInt(d.substring(39, 50), 2);
+        double tempData = Integer.parseInt(d.substring(39, 50), 2);
         // The 11-bit code is signed, and codes of 1250 and up wrap by 2048. Code 250 gives 25.0,
         // 2047 (all ones) gives (2047 - 2048) / 10 = -0.1, and 1250 gives -79.8.
         if (tempData < 1250) {

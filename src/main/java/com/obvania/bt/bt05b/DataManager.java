@@ -735,8 +735,6 @@ public class DataManager extends DataManagerBase {
 
         Log.i(TAG, "Receive: " + isOpen);
 
-        byte[] bytes = null;
-
         if (isOpen) {
             //開啟Notify
             Buffer.clear();

@@ -926,30 +926,25 @@ public class DataManager extends DataManagerBase {
     private void AddQueue(byte[] bytes) {
         synchronized(this) {
             try {
-                int _Type = -1;
-                int _Serial = -1;
                 boolean _End = false;
 
 
                 //Packet type: top 3 bits of the first byte
                 String _Binary = StringUtil.PadLeft(Integer.toBinaryString(bytes[0]), 8);
-                int _Type_B1 = Integer.parseInt(_Binary.substring(0, 3), 2);
-                _Type = _Type_B1;
+                int dataType = Integer.parseInt(_Binary.substring(0, 3), 2);
 
                 //Serial number: remaining 13 bits of the first two bytes
                 String _Binary_B12 = HexUtil.formatBinaryString(BytesUtil.CloneRange(bytes, 0, 2));
-                int _Serial_B12 = Integer.parseInt(_Binary_B12.substring(3), 2);
-                _Serial = _Serial_B12;
+                int serial = Integer.parseInt(_Binary_B12.substring(3), 2);
 
 
 
                 // A 4-byte type 2 packet carries the reading count in bytes 2-3, big-endian (01 2C
                 // gives 300). A count of 0 marks an empty log. Type 2 packets of any other length
                 // change nothing.
-                if (bytes.length == 4 && _Type_B1 == 2)
+                if (bytes.length == 4 && dataType == 2)
                 {
-                    int count = Integer.parseInt(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 2, 2)), 16);
-                    DataCount = count;
+                    DataCount = Integer.parseInt(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 2, 2)), 16);
 
                     if(DataCount==0)
                     {
@@ -958,10 +953,9 @@ public class DataManager extends DataManagerBase {
                 }
                 // A 6-byte type 3 packet also carries the count in bytes 2-3 and marks the end of
                 // the transfer.
-                if (bytes.length == 6 && _Type_B1 == 3)
+                if (bytes.length == 6 && dataType == 3)
                 {
-                    int count = Integer.parseInt(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 2, 2)), 16);
-                    DataCount = count;
+                    DataCount = Integer.parseInt(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 2, 2)), 16);
 
 
 
@@ -970,14 +964,14 @@ public class DataManager extends DataManagerBase {
                 // A type 1 packet opens a block. Bytes 2-5 are the first reading's time in seconds
                 // and bytes 6-9 the step between readings, both big-endian. 3B 9A CA 00 00 00 00
                 // 3C starts at 1000000000 and steps by 60.
-                if (bytes.length >= 8 && _Type_B1 == 1)
+                if (bytes.length >= 8 && dataType == 1)
                 {
                     DataDateTime = Long.parseLong(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 2, 4)), 16);
                     DataTimeSpan = Long.parseLong(HexUtil.formatHexString(BytesUtil.CloneRange(bytes, 6, 4)), 16);
                 }
                 // Count packets are never buffered and never report progress.
-                if (_Type_B1 == 2) { return; }
-                if (_Type_B1 == 3) { return; }
+                if (dataType == 2) { return; }
+                if (dataType == 3) { return; }
 
 
 
@@ -988,7 +982,7 @@ public class DataManager extends DataManagerBase {
                 // before its continuations. A continuation that comes before any header uses the
                 // time and step left from earlier packets. A type 1 packet of 8 to 12 bytes only
                 // sets the time and step.
-                if (_Type_B1 == 1)
+                if (dataType == 1)
                 {
                     if (bytes.length >= 13)
                     {

@@ -503,15 +503,15 @@ public class ConfigManager extends ConfigManagerBase
             return;
 
         Log.i(TAG,"SetLogSetting");
-        byte[] timeZoneBytes = null;
+        byte[] data = null;
 
         // LogInterval and Delay, two bytes each, give a 4-byte payload. The other arguments are
         // not encoded.
         byte[] b1 = TypeConvertUtil.GetDevice2Bytes((int)LogInterval);
         byte[] b2 = TypeConvertUtil.GetDevice2Bytes((int)Delay);
-        timeZoneBytes = BytesUtil.MergeTowBytes(b1,b2);
+        data = BytesUtil.MergeTowBytes(b1,b2);
 
-        BleManager.getInstance().write(_BleDevice, Device_SERVICE, LogSetting_CHARACTERISTIC, timeZoneBytes, new BleWriteCallback()
+        BleManager.getInstance().write(_BleDevice, Device_SERVICE, LogSetting_CHARACTERISTIC, data, new BleWriteCallback()
         {
             public void onWriteSuccess(int current, int total, byte[] justWrite)
             {

@@ -496,9 +496,9 @@ public class ConfigManager  extends ConfigManagerBase {
                         // Only the first two bytes are used. Their hex text parsed in base 16
                         // gives one big-endian value, e.g. 0x01 0x2C gives 300. The remaining log
                         // fields are returned as zero or false.
-                        long logAeraInterval = Integer.parseInt(HexUtil.formatHexString(bytes),16);
+                        long logInterval = Integer.parseInt(HexUtil.formatHexString(bytes),16);
                         if(_ConfigCallback != null) {
-                            _ConfigCallback.onGetLogSetting(true,logAeraInterval,0,
+                            _ConfigCallback.onGetLogSetting(true,logInterval,0,
                                     false,false,0,false,0,0L);}
                     }
                     @Override

@@ -405,18 +405,18 @@ public class ConfigManager extends ConfigManagerBase
 
     /**
      * 设置广播
-     * @param inferval_ms 广播间隔
+     * @param interval_ms 广播间隔
      * @param devicePower 发射功率
      */
     @Override
-    public void SetBroadcastSetting( long inferval_ms, int devicePower )
+    public void SetBroadcastSetting( long interval_ms, int devicePower )
     {
         if (_BleDevice == null) { return; }
         Log.i(TAG, "SetBroadcastSetting");
 
         // The interval is cast to int and packed into two bytes, so only values that fit in two
         // bytes survive the round trip through GetDeivceUint16.
-        byte[] bytes = TypeConvertUtil.GetDevice2Bytes((int) inferval_ms);
+        byte[] bytes = TypeConvertUtil.GetDevice2Bytes((int) interval_ms);
 
         BleManager.getInstance().write( _BleDevice, Device_SERVICE, "27763B12-999C-4D6A-9FC4-C7272BE10900", bytes, new BleWriteCallback()
         {

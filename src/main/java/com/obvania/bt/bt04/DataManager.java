@@ -458,8 +458,7 @@ public class DataManager extends DataManagerBase {
                     double h = data[1];
 
                     if (AlarmList == null) AlarmList = new ArrayList<AlarmSetting>();
-                    AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
-                    AlarmList.add(A1);
+                    AlarmList.add(new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime));
 
                     if (_DataCallback != null) _DataCallback.onGetAlarm(true, AlarmList);
                 } catch (Exception ex) {

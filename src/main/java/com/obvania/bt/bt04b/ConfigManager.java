@@ -790,8 +790,7 @@ public class ConfigManager  extends ConfigManagerBase {
                             int H_alarmType = 0;
                             long H_delayTime = 0;
                             if(AlarmList == null){AlarmList = new ArrayList<>();}
-                            AlarmSetting A1 = new AlarmSetting(L_Enable, L, H_Enable, H, L_alarmType, L_delayTime, H_alarmType, H_delayTime);
-                            AlarmList.add(A1);
+                            AlarmList.add(new AlarmSetting(L_Enable, L, H_Enable, H, L_alarmType, L_delayTime, H_alarmType, H_delayTime));
                             if(_ConfigCallback != null) {_ConfigCallback.onGetAlarm(true,AlarmList);}
                         }catch (Exception ex){
                             // AlarmList is normally still null here, since it is reset at the

@@ -460,8 +460,7 @@ public class DataManager extends DataManagerBase {
                             if (AlarmList == null) {
                                 AlarmList = new ArrayList<>();
                             }
-                            AlarmSetting A1 = new AlarmSetting(l_Enable, low, h_Enable, high, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
-                            AlarmList.add(A1);
+                            AlarmList.add(new AlarmSetting(l_Enable, low, h_Enable, high, l_alarmType, l_delayTime, h_alarmType, h_delayTime));
                             if (_DataCallback != null) {
                                 _DataCallback.onGetAlarm(true, AlarmList);
                             }

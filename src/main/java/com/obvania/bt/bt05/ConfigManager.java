@@ -971,8 +971,7 @@ public class ConfigManager extends ConfigManagerBase
                     // exactly one AlarmSetting.
                     if (AlarmList == null) { AlarmList = new ArrayList<AlarmSetting>(); }
 
-                    AlarmSetting A1 = new AlarmSetting(l_Enable,l,h_Enable,h,l_alarmType,l_delayTime,h_alarmType,h_delayTime);
-                    AlarmList.add(A1);
+                    AlarmList.add(new AlarmSetting(l_Enable,l,h_Enable,h,l_alarmType,l_delayTime,h_alarmType,h_delayTime));
 
                     if (_ConfigCallback != null) { _ConfigCallback.onGetAlarm(true, AlarmList); }
                 }

@@ -613,8 +613,7 @@ public class DataManager extends DataManagerBase {
 
                             if (AlarmList == null) { AlarmList = new ArrayList<>(); }
 
-                            AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
-                            AlarmList.add(A1);
+                            AlarmList.add(new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime));
 
                             //Callback
                             if (_DataCallback != null) {

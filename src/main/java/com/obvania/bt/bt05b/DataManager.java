@@ -700,8 +700,7 @@ public class DataManager extends DataManagerBase {
                             // Enables are fixed at true, and alarm types and delays at 0; only the
                             // two limits come from the device. The list always holds exactly this
                             // one setting.
-                            AlarmSetting A1 = new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime);
-                            AlarmList.add(A1);
+                            AlarmList.add(new AlarmSetting(l_Enable, l, h_Enable, h, l_alarmType, l_delayTime, h_alarmType, h_delayTime));
 
                             if (_DataCallback != null) {
                                 _DataCallback.onGetAlarm(true, AlarmList);

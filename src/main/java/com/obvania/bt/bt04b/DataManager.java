@@ -582,7 +582,7 @@ public class DataManager extends DataManagerBase {
 
     //region SetPassword
     @Override
-    public void SetPassword(int interval, String password) {
+    public void SetPassword(int level, String password) {
         if (_BleDevice == null) return;
         Log.i(TAG, "SetPassword");
         // As in Unlock, anything but six ASCII digits reports failure on the main thread without
